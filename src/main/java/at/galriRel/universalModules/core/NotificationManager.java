@@ -1,0 +1,99 @@
+package at.galriRel.universalModules.core;
+
+import at.galriRel.universalModules.core.model.NotificationInfo;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class NotificationManager {
+    private static final String NOTIFICATION_FILE_URL = "http://www.module-vendor.example/UniversialModule/Notifications.csv";
+
+	private static NotificationManager instance = null;
+
+	public static NotificationManager getInstance() {
+		if (instance == null) {
+			instance = new NotificationManager();
+		}
+
+		return instance;
+	}
+
+	/**
+	 * Returns the entry with the highest id, the earliest one on ties, or null for an empty list.
+	 */
+	public NotificationInfo getLatestNotification(List<NotificationInfo> notifications) throws Exception {
+		if (notifications.size() > 0) {
+			NotificationInfo notification = notifications.get(0);
+
+            for (int i = 1; i < notifications.size(); i++) {
+                NotificationInfo notification2 = notifications.get(i);
+
+                if (notification2.getId() > notification.getId()) {
+                    notification = notification2;
+                }
+            }
+
+			return notification;
+		} else {
+			return null;
+		}
+	}
+
+	public List<NotificationInfo> getNotifications() throws Exception {
+		List<NotificationInfo> notifications = new ArrayList<NotificationInfo>();
+
+		// Splitting on line.separator matches the separator downloadContent puts after each line.
+		String[] wantedHelp = downloadContent(NOTIFICATION_FILE_URL).split(System.getProperty("line.separator"));
+
+		for (String wanted : wantedHelp) {
+			String[] nameValuePair = wanted.split(";");
+
+			// Lines with other field counts are skipped. String.split drops trailing empty fields,
+			// so "5;text;" yields 2. A non-numeric id throws and discards the whole list.
+			if (nameValuePair.length == 2) {
+				notifications.add(new NotificationInfo(Integer.parseInt(nameValuePair[0]), nameValuePair[1]));
+			} else if (nameValuePair.length == 3) {
+				notifications.add(new NotificationInfo(Integer.parseInt(nameValuePair[0]), nameValuePair[1], nameValuePair[2]));
+			}
+		}
+		
+		// Reverses NotificationInfo's natural ordering.
+		Collections.sort(notifications, Collections.reverseOrder());
+
+		return notifications;
+
+	}
+
+	public String downloadContent(String fileName) throws Exception {
+		URL url = new URL(fileName);
+		URLConnection connection = url.openConnection();
+		connection.connect();
+		String str = "";
+
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+
+		StringBuilder builder = new StringBuilder();
+		String inputLine = "";
+		while ((inputLine = in.readLine()) != null)
+			builder.append(inputLine).append(System.getProperty("line.separator"));
+
+		str = builder.toString();
+
+		// drop blank lines
+		str = str.replaceAll("(?m)^[ \t]*\r?\n", "");
+
+		return str;
+	}
+
+	private List<Byte> convertBytesToList(byte[] in) {
+		List<Byte> return_list = new ArrayList<Byte>();
+		for (byte b : in)
+			return_list.add(b);
+		return return_list;
+	}
+}

@@ -1,0 +1,8 @@
+package at.galriRel.universalModules.core.model;
+
+/**
+ * Enum über mögliche Zustände der Schnittstelle.
+ */
+public enum ConnectionState {
+    Opened, Closed
+}
