@@ -3,7 +3,6 @@ package at.galriRel.universalModules.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.galriRel.universalModules.core.interfaces.ICommunicationService;
 import at.galriRel.universalModules.core.interfaces.IProgressListener;
