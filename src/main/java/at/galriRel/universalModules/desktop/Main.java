@@ -4,13 +4,12 @@ import at.galriRel.universalModules.core.NotificationManager;
 import at.galriRel.universalModules.core.UpdateManager;
 import at.galriRel.universalModules.core.model.NotificationInfo;
 import at.galriRel.universalModules.core.util.ErrorHandler;
+import at.galriRel.universalModules.desktop.controller.AboutController;
 import at.galriRel.universalModules.desktop.controller.RootLayoutController;
 import at.galriRel.universalModules.desktop.util.LocalizationHandler;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.URI;
 import java.nio.channels.FileLock;
 import java.util.Calendar;
 import java.util.Date;
@@ -189,8 +188,7 @@ public class Main extends Application {
                     // Accepting opens the link but stores no postponement, so the question returns
                     // on each start while the update is still offered.
                     if (response == Dialogs.DialogResponse.YES) {
-                        URI uri = new URI(updateLink);
-                        java.awt.Desktop.getDesktop().browse(uri);
+                        AboutController.openUrl(updateLink);
                     } else {
                         // postpone to ask the user for 30 days
                         Calendar cal = Calendar.getInstance();
@@ -226,8 +224,7 @@ public class Main extends Application {
                     } else {
                         Dialogs.DialogResponse response = Dialogs.showConfirmDialog(this.stage, latestNotification.getMessage() + " " + LocalizationHandler.getResourceString("open_details_question"), LocalizationHandler.getResourceString("new_notification"), LocalizationHandler.getResourceString("new_notification"), Dialogs.DialogOptions.YES_NO);
                         if (response == Dialogs.DialogResponse.YES) {
-                            URI uri = new URI(latestNotification.getUrl());
-                            java.awt.Desktop.getDesktop().browse(uri);
+                            AboutController.openUrl(latestNotification.getUrl());
                         }
                     }
 

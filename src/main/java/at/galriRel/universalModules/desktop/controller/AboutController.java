@@ -51,18 +51,23 @@ public class AboutController implements Initializable{
 	}
 	
 	/**
-	 * Any failure, such as a malformed URI or a platform without desktop browse support, is only
-	 * logged, so the click simply does nothing visible.
+	 * Opens the address in the browser on a background thread: on Linux the call waits for the GTK
+	 * lock that the JavaFX Application Thread holds. Any failure, such as a malformed URI or a
+	 * platform without desktop browse support, is only logged, so nothing visible happens.
 	 */
-	private void openUrl(String url)
+	public static void openUrl(final String url)
 	{
-		try {		
-			URI uri = new URI(url);
-			Desktop.getDesktop().browse(uri);
-		}		
-		catch (Exception ex)
-		{
-			ErrorHandler.logStackTrace(ex);
-		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					URI uri = new URI(url);
+					Desktop.getDesktop().browse(uri);
+				}
+				catch (Exception ex)
+				{
+					ErrorHandler.logStackTrace(ex);
+				}
+			}
+		}).start();
 	}
 }

@@ -25,7 +25,6 @@ import at.galriRel.universalModules.desktop.util.LocalizationHandler;
 
 import com.google.gson.Gson;
 
-import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +35,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,12 +336,7 @@ public class RootLayoutController implements Initializable, Serializable
     @FXML
     public void showManual()
     {
-    	try
-    	{
-	    	URI uri = new URI("http://www.manual.example/universal-modules/");
-	    	Desktop.getDesktop().browse(uri);
-    	}
-    	catch (Exception ex) { ErrorHandler.logStackTrace(ex); }
+    	AboutController.openUrl("http://www.manual.example/universal-modules/");
     }
     
     @FXML
