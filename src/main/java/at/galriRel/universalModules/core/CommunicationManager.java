@@ -506,13 +506,14 @@ public class CommunicationManager {
 
 		byte openFlag = getOpenFlag(communicationType);
 		TransmitionData tmp = new TransmitionData(openFlag, (byte) 0x30);
-		getCommunicationService().write(tmp.getDataBytes(), 7000);
-
-		// Inactivity timeout of 7000 ms; every dataBytesReceived restarts it, so only a 7 s
-		// silence fails the erase.
-		receiveListener.startTimeoutTimer(7000);
-
 		synchronized (receiveListener) {
+			// Inside the lock, so that frames arriving before wait() are not lost.
+			getCommunicationService().write(tmp.getDataBytes(), 7000);
+
+			// Inactivity timeout of 7000 ms; every dataBytesReceived restarts it, so only a 7 s
+			// silence fails the erase.
+			receiveListener.startTimeoutTimer(7000);
+
 			// No time limit here; the timer or a final frame always ends the wait through
 			// setComplete.
 			receiveListener.wait();
@@ -619,9 +620,11 @@ public class CommunicationManager {
 			receiveListener.startTimeoutTimer(RECEIVE_TIMEOUT);
 		}
 
-		getCommunicationService().write(data.getDataBytes(), SEND_TIMEOUT);
-
 		synchronized (receiveListener) {
+			// Inside the lock, so that a reply arriving during the write waits for wait() and is
+			// not lost.
+			getCommunicationService().write(data.getDataBytes(), SEND_TIMEOUT);
+
 			if (waitForReply) {
 				receiveListener.wait();
 			} else {

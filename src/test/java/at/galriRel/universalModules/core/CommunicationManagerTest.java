@@ -3,6 +3,7 @@ package at.galriRel.universalModules.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import at.galriRel.universalModules.core.interfaces.ICommunicationService;
 import at.galriRel.universalModules.core.interfaces.IProgressListener;
@@ -12,6 +13,7 @@ import at.galriRel.universalModules.core.model.CommunicationType;
 import at.galriRel.universalModules.core.model.FirmwareContentLine;
 import at.galriRel.universalModules.core.model.TransmitionData;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,6 +98,16 @@ class CommunicationManagerTest {
 	}
 
 	@Test
+	void answersArrivingWhileTheWriteIsStillRunningAreNotLost() throws Exception {
+		module.writeMillis = 100;
+		ArrayList<FirmwareContentLine> lines = new ArrayList<FirmwareContentLine>();
+		lines.add(new FirmwareContentLine(1, 0x0200, 0, "ff"));
+
+		assertTimeoutPreemptively(Duration.ofSeconds(15), () -> manager.writeFirmware(lines, CommunicationType.Module));
+		assertEquals(Arrays.asList(0x06, 0x30, 0x31, 0x32), module.controls());
+	}
+
+	@Test
 	void openWithoutRetryFailsOnTheFirstMissingAnswer() {
 		module.answerOpen = false;
 
@@ -134,6 +146,7 @@ class CommunicationManagerTest {
 		volatile int nacks;
 		volatile int invalidChecksums;
 		volatile boolean answerOpen = true;
+		volatile int writeMillis;
 		private volatile IReceiveListener receiveListener;
 		private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
@@ -145,7 +158,7 @@ class CommunicationManagerTest {
 		}
 
 		@Override
-		public int write(byte[] bytes, int timeout) {
+		public int write(byte[] bytes, int timeout) throws Exception {
 			TransmitionData request = new TransmitionData(bytes[0], bytes.length - 6, bytes[3], Arrays.copyOfRange(bytes, 4, bytes.length - 2));
 			requests.add(request);
 
@@ -181,6 +194,9 @@ class CommunicationManagerTest {
 				answer(0x30, new byte[] { 0, 2, 0, 2 }, 60);
 				break;
 			}
+			// Ein langsames Schreiben: die Antworten kommen, bevor write zurueckkehrt
+			if (writeMillis > 0)
+				Thread.sleep(writeMillis);
 			return 0;
 		}
 
