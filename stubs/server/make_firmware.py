@@ -20,7 +20,7 @@ def hex_file(hardware_id, version):
         address += size
     for address in range(0x1000, 0x1040, 16):  # Adressluecke
         lines.append(record(address, 0, bytes(range(address & 0xFF, (address & 0xFF) + 16))))
-    lines.append(record(0, 4, bytes([1, 0])))  # Speicherbank 1, Adressen laufen weiter
+    lines.append(record(0, 4, bytes([0, 1])))  # Speicherbank 1, Adressen laufen weiter
     for address in range(0x1040, 0x1060, 16):
         lines.append(record(address, 0, bytes([0xA5] * 16)))
     lines.append(record(0, 1, b""))

@@ -239,7 +239,7 @@ public class UpdateManager {
 
                 if (startcode.equals(":")) {
                     if (recordType.equals("04"))
-                        currentMemoryBank = Integer.parseInt(line.substring(9, 11), 16);
+                        currentMemoryBank = Integer.parseInt(line.substring(9, 13), 16);
                     else if (recordType.equals("00")) {
                         int byteCount = Integer.parseInt(line.substring(1, 3), 16);
                         int address = Integer.parseInt(line.substring(3, 7), 16);

@@ -74,7 +74,7 @@ class UpdateManagerTest {
 		for (int address = 12; address < 524; address += 16)
 			lines.add(record(address, 0, Arrays.copyOfRange(data, address, address + 16)));
 		lines.add(record(0x1000, 0, new byte[16]));
-		lines.add(record(0, 4, new byte[] { 2, 0 }));
+		lines.add(record(0, 4, new byte[] { 0, 2 }));
 		lines.add(record(0x1010, 0, new byte[16]));
 		lines.add(record(0, 1, new byte[0]));
 		lines.add("UM-4000");
