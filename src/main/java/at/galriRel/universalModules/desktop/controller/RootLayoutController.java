@@ -26,6 +26,7 @@ import at.galriRel.universalModules.desktop.util.LocalizationHandler;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -81,12 +82,12 @@ public class RootLayoutController implements Initializable, Serializable
 			if (state == ConnectionState.Opened)
 			{
 				// USB Modul ist eingesteckt worden
-				stateImage.setImage(new Image(Main.class.getResourceAsStream("ressource/connectionConnected.png")));
-
 				Platform.runLater(new Runnable()
 				{
 					public void run()
 					{
+						stateImage.setImage(new Image(Main.class.getResourceAsStream("ressource/connectionConnected.png")));
+
 						// Steuerelemente für verbundenen Chip aktivieren, nachher Einstellung readen
 						setModuleToConnected();
 						readSettingsFromModule();
@@ -95,12 +96,12 @@ public class RootLayoutController implements Initializable, Serializable
 			} else
 			{
 				// USB Modul ist getrennt worden
-				stateImage.setImage(new Image(Main.class.getResourceAsStream("ressource/connectionDisconnected.gif")));
-
 				Platform.runLater(new Runnable()
 				{
 					public void run()
 					{
+						stateImage.setImage(new Image(Main.class.getResourceAsStream("ressource/connectionDisconnected.gif")));
+
 						// Steuerelemente deaktivieren und Ansicht zurücksetzen
 						setModuleToNotConnected();
 					}
@@ -218,11 +219,11 @@ public class RootLayoutController implements Initializable, Serializable
             // Speichern der Vorlage
             byte[] settings = getSettingsFromWebview();
 	        TemplateStore template = new TemplateStore(settings, currentModuleHardwareId, currentModuleSoftwareId);
-	        FileOutputStream fileOutputStream = new FileOutputStream(fileName);
-	        ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
-	        outputStream.writeObject(template);
-	        outputStream.close();
-	        fileOutputStream.close();
+	        try (FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+	        	ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream))
+	        {
+	        	outputStream.writeObject(template);
+	        }
         } 
         catch (Exception ex)
         {
@@ -248,8 +249,9 @@ public class RootLayoutController implements Initializable, Serializable
             ApplicationSettings.setLastSelectedPath(file.getParent());
             
             // Laden der Vorlage
-	        FileInputStream fileInputStream = new FileInputStream(file);
-	        ObjectInputStream inputStream = new ObjectInputStream(fileInputStream)
+	        final TemplateStore template;
+	        try (FileInputStream fileInputStream = new FileInputStream(file);
+	        	ObjectInputStream inputStream = new ObjectInputStream(fileInputStream)
 	        {
 	        	@Override
 	        	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
@@ -259,10 +261,10 @@ public class RootLayoutController implements Initializable, Serializable
 	        			throw new InvalidClassException(name, "Unexpected class in template file");
 	        		return super.resolveClass(desc);
 	        	}
-	        };
-	        final TemplateStore template = (TemplateStore)inputStream.readObject();
-	        inputStream.close();
-	        fileInputStream.close();
+	        })
+	        {
+	        	template = (TemplateStore)inputStream.readObject();
+	        }
 	        
 	        // Validierung ob Daten auch passen
 	        if (template == null)
@@ -330,7 +332,10 @@ public class RootLayoutController implements Initializable, Serializable
     		AboutDialog about = new AboutDialog(stage);
             about.show();
     	}
-    	catch (Exception ex) { }
+    	catch (Exception ex)
+    	{
+    		ErrorHandler.logStackTrace(ex);
+    	}
     }
     
     @FXML
@@ -690,7 +695,11 @@ public class RootLayoutController implements Initializable, Serializable
 			CommunicationDriver.getInstance().setStateListener(usbStateListener);
 			CommunicationDriver.getInstance().startUnpluggedPluggedHandling();
 		}
-		catch (Exception ex) { }
+		catch (Exception ex)
+		{
+			ErrorHandler.logStackTrace(ex);
+			showErrorDialog(LocalizationHandler.getResourceString("error"), LocalizationHandler.getResourceString("usb_access_error"));
+		}
 	}
 
 	private void transferFirmwareToModule(final ArrayList<FirmwareContentLine> firmwareContent)
@@ -951,15 +960,13 @@ public class RootLayoutController implements Initializable, Serializable
 	                        	System.out.println("0x" + DatatypeConverter.printHexBinary(new byte[] { by }));
 	                        System.out.println();
 
-	                        // Bei keinen Settings Modul als solchen erkennen und Übertragen-Button deaktivieren
+	                        // Bei keinen Settings Modul als solchen erkennen (Übertragen-Button wird im FX-Thread deaktiviert)
 	                        if (settingsBytes.length == 0)
 	                        {
-	                        	transferSettingsButton.setDisable(true);
 	                        	currentModuleHasMainProgramm = false;
 	                        }
                         	else
                         	{
-	                        	transferSettingsButton.setDisable(false);
                         		currentModuleHasMainProgramm = true;
 	                        }
 	                        
@@ -974,6 +981,8 @@ public class RootLayoutController implements Initializable, Serializable
 	                            {
 	                                try
 	                                {
+	                                	transferSettingsButton.setDisable(!currentModuleHasMainProgramm);
+
 	                                	// Nach Laden der Website die Website füllen
 	                                	webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>()
 	                                    {
@@ -1086,15 +1095,15 @@ public class RootLayoutController implements Initializable, Serializable
 	        // Das Zip-Steam als solches erzeugen
 	        ZipInputStream stream = new ZipInputStream(new ByteArrayInputStream(compressedData));
 
-	        // Zip-Files auslesen und in einem StringBuilder zusammenklauben
-	        StringBuilder websitebuilder = new StringBuilder();
+	        // Zip-Files auslesen, die Bytes zusammenklauben und erst am Ende als UTF-8 lesen
+	        ByteArrayOutputStream websitebuilder = new ByteArrayOutputStream();
 	        byte[] buffer = new byte[1024];
 	        int read = 0;
 	        while (stream.getNextEntry() != null)
 	            while ((read = stream.read(buffer, 0, 1024)) >= 0)
-	                websitebuilder.append(new String(buffer, 0, read));
+	                websitebuilder.write(buffer, 0, read);
 
-	        return websitebuilder.toString();
+	        return websitebuilder.toString("UTF-8");
     	}
     	catch (IOException ex)
     	{
