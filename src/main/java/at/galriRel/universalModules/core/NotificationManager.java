@@ -81,6 +81,7 @@ public class NotificationManager {
 		String inputLine = "";
 		while ((inputLine = in.readLine()) != null)
 			builder.append(inputLine).append(System.getProperty("line.separator"));
+		in.close();
 
 		str = builder.toString();
 

@@ -171,6 +171,8 @@ public class UpdateManager {
                 stringBuilder.append(ls);
             }
 
+            bufferedReader.close();
+
             content = stringBuilder.toString();
         }
 
@@ -197,6 +199,9 @@ public class UpdateManager {
                     stringBuilder.append(new String(buffer, 0, count));
                 }
             }
+
+            // Schliesst auch den Datei- oder Verbindungsstrom darunter
+            zis.close();
 
             return stringBuilder.toString();
         } catch (IOException e) {

@@ -158,7 +158,7 @@ public class Main extends Application {
 			// Any failure while building the window ends the application.
 			System.out.print(e.getMessage());
             System.out.println();
-            System.out.print(e.getStackTrace());
+            ErrorHandler.logStackTrace(e);
 			System.exit(0);
 		}
 		
@@ -203,7 +203,7 @@ public class Main extends Application {
             }
 
 		} catch (Exception ex) {
-			System.out.print(ex.getStackTrace().toString());
+			ErrorHandler.logStackTrace(ex);
 		}
 		
 		// Check for notifications
@@ -233,7 +233,7 @@ public class Main extends Application {
                 }
 			}
 		} catch (Exception ex) {
-			System.out.print(ex.getStackTrace().toString());
+			ErrorHandler.logStackTrace(ex);
 		}
 	}
 

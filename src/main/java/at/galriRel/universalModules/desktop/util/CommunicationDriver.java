@@ -231,6 +231,10 @@ public class CommunicationDriver implements ICommunicationService {
 						// Wenn noch keine Daten empfangen wurden.
 						if (receivingInProgress == false) {
 							receivingInProgress = true;
+							// Den Timer des vorigen Frames beenden, sonst verarbeitet seine Timeout-Aufgabe
+							// später diesen Frame
+							if (timer != null)
+								timer.cancel();
 							timerTask = null;
 							// A new Timer per frame, because the timeout task sets timer to null.
 							timer = new Timer();
@@ -414,13 +418,17 @@ public class CommunicationDriver implements ICommunicationService {
 			Thread.sleep(10);
 			// writeBytes blockiert ohne Zeitbegrenzung. Darum wird hier ein Timeout programmiert
 			ExecutorService service = Executors.newSingleThreadExecutor();
-			service.submit(new Callable() {
-				public Object call() throws Exception {
-					serialPort.writeBytes(src);
-					return null;
-				}
-			}).get(timeout, TimeUnit.MILLISECONDS); // <-- Timeout
-			service.shutdownNow();
+			try {
+				service.submit(new Callable() {
+					public Object call() throws Exception {
+						serialPort.writeBytes(src);
+						return null;
+					}
+				}).get(timeout, TimeUnit.MILLISECONDS); // <-- Timeout
+			} finally {
+				// Auch nach einem Timeout, sonst bleibt der Thread des Executors bestehen
+				service.shutdownNow();
+			}
 
 			resultSize = 0;
 		} else {
