@@ -59,7 +59,7 @@ public class CommunicationManager {
 
 	public void writeCompleteFlag(int pxId, int crc) throws Exception {
 		// Payload is 0xFF followed by the low 8 bits of crc, e.g. crc 0x1234 sends 0xFF 0x34.
-		writeData(new TransmitionData((byte) 0xAA, 0x02, (byte) 0x03, new byte[] { (byte) 0xFF, (byte) (((byte) crc) & 0xFF) }), true, true, CommunicationType.Module, true);
+		writeData(new TransmitionData((byte) 0xAA, 0x02, (byte) 0x03, new byte[] { (byte) 0xFF, (byte) crc }), true, true, CommunicationType.Module, true);
 		try {
 			// The completion frame has already been acknowledged, so a failing close is ignored.
 			closeModule();
@@ -106,9 +106,9 @@ public class CommunicationManager {
 
 	public String getHardwareId() throws Exception {
 		// openModule resets the retry counter, so keep the current value
-		int cache = currentRetryCounter;
+		int savedRetryCounter = currentRetryCounter;
 		openModule(CommunicationType.Module);
-		currentRetryCounter = cache;
+		currentRetryCounter = savedRetryCounter;
 
 		final ActionState state = new ActionState();
 		final ArrayList<String> receivedContent = new ArrayList<String>();
@@ -143,8 +143,8 @@ public class CommunicationManager {
 		// Replaces any earlier listener, so only this request's reply reaches the state below.
 		getCommunicationService().setReceiveListener(receiveListener);
 
-		TransmitionData qq = new TransmitionData((byte) 0xAA, (byte) 0x0B);
-		getCommunicationService().write(qq.getDataBytes(), SEND_TIMEOUT);
+		TransmitionData request = new TransmitionData((byte) 0xAA, (byte) 0x0B);
+		getCommunicationService().write(request.getDataBytes(), SEND_TIMEOUT);
 
 		synchronized (receiveListener) {
 			// Returns after at most RECEIVE_TIMEOUT ms whether or not the listener notified.
@@ -181,9 +181,9 @@ public class CommunicationManager {
 	 * Same exchange as getHardwareId, with request control byte 0x0D.
 	 */
 	public String getSoftwareId() throws Exception {
-		int cache = currentRetryCounter;
+		int savedRetryCounter = currentRetryCounter;
 		openModule(CommunicationType.Module);
-		currentRetryCounter = cache;
+		currentRetryCounter = savedRetryCounter;
 
 		final ActionState state = new ActionState();
 		final ArrayList<String> receivedContent = new ArrayList<String>();
@@ -217,8 +217,8 @@ public class CommunicationManager {
 		};
 		getCommunicationService().setReceiveListener(receiveListener);
 
-		TransmitionData qq = new TransmitionData((byte) 0xAA, (byte) 0x0D);
-		getCommunicationService().write(qq.getDataBytes(), SEND_TIMEOUT);
+		TransmitionData request = new TransmitionData((byte) 0xAA, (byte) 0x0D);
+		getCommunicationService().write(request.getDataBytes(), SEND_TIMEOUT);
 
 		synchronized (receiveListener) {
 			receiveListener.wait(RECEIVE_TIMEOUT);
@@ -252,9 +252,9 @@ public class CommunicationManager {
 	 * unconverted.
 	 */
 	public byte[] readWebsite() throws Exception {
-		int cache = currentRetryCounter;
+		int savedRetryCounter = currentRetryCounter;
 		openModule(CommunicationType.Module);
-		currentRetryCounter = cache;
+		currentRetryCounter = savedRetryCounter;
 
 		final ActionState state = new ActionState();
 		final ArrayList<byte[]> receivedContent = new ArrayList<byte[]>();
@@ -290,8 +290,8 @@ public class CommunicationManager {
 		};
 		getCommunicationService().setReceiveListener(receiveListener);
 
-		TransmitionData qq = new TransmitionData((byte) 0xAA, (byte) 0x0C);
-		getCommunicationService().write(qq.getDataBytes(), SEND_TIMEOUT);
+		TransmitionData request = new TransmitionData((byte) 0xAA, (byte) 0x0C);
+		getCommunicationService().write(request.getDataBytes(), SEND_TIMEOUT);
 
 		synchronized (receiveListener) {
 			System.out.println("--GetWebsite: Warte auf Antwort");
@@ -326,9 +326,9 @@ public class CommunicationManager {
 	 * Request 0x02. A reply with a bad checksum counts as a failed attempt and is retried.
 	 */
 	public byte[] readSettings() throws Exception {
-		int cache = currentRetryCounter;
+		int savedRetryCounter = currentRetryCounter;
 		openModule(CommunicationType.Module);
-		currentRetryCounter = cache;
+		currentRetryCounter = savedRetryCounter;
 
 		final ActionState state = new ActionState();
 		final ArrayList<byte[]> receivedContent = new ArrayList<byte[]>();
@@ -371,8 +371,8 @@ public class CommunicationManager {
 		};
 		getCommunicationService().setReceiveListener(receiveListener);
 
-		TransmitionData qq = new TransmitionData((byte) 0xAA, (byte) 0x02);
-		getCommunicationService().write(qq.getDataBytes(), SEND_TIMEOUT);
+		TransmitionData request = new TransmitionData((byte) 0xAA, (byte) 0x02);
+		getCommunicationService().write(request.getDataBytes(), SEND_TIMEOUT);
 
 		synchronized (receiveListener) {
 			receiveListener.wait(RECEIVE_TIMEOUT);
@@ -406,9 +406,9 @@ public class CommunicationManager {
 	 * the first failure throws.
 	 */
 	private void callBootloaderAndRemoveFlash(CommunicationType communicationType) throws Exception {
-		int cache = currentRetryCounter;
+		int savedRetryCounter = currentRetryCounter;
 		openModule(communicationType);
-		currentRetryCounter = cache;
+		currentRetryCounter = savedRetryCounter;
 
 		final ActionState state = new ActionState();
 
@@ -533,10 +533,10 @@ public class CommunicationManager {
 	 * restarts on every received byte chunk.
 	 */
 	private void writeData(TransmitionData data, boolean openFirst, boolean waitForReply, CommunicationType communicationType, boolean retryOnFailure) throws Exception {
-		int cache = currentRetryCounter;
+		int savedRetryCounter = currentRetryCounter;
 		if (openFirst)
 			openModule(communicationType);
-		currentRetryCounter = cache;
+		currentRetryCounter = savedRetryCounter;
 
 		final ActionState state = new ActionState();
 

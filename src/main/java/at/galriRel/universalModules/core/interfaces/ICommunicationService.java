@@ -16,12 +16,12 @@ public interface ICommunicationService {
 
     /**
      * @param bytes: Bytes, die geschrieben werden sollen.
-     * @param value: Anzahl der zu schreibenden Bytes
+     * @param timeout: Zeitlimit fuer das Schreiben in Millisekunden
      * @return int; Anzahl der erfolgreich geschriebenen Bytes.
      * @throws Exception
      * @description: Schreiben von Daten ueber die Verbindung
      */
-    public int write(byte[] bytes, int value) throws Exception;
+    public int write(byte[] bytes, int timeout) throws Exception;
 
     /**
      * @param stateListener: Objekt, welches IStateListener implementiert

@@ -170,10 +170,10 @@ public class CommunicationDriver implements ICommunicationService {
 				configureSendingReceiving(115200);
 
 				// Prüfen ob am Port ein Modul antwortet
-				CommunicationManager cs = new CommunicationManager();
-				cs.setCommunicationService(this);
-				cs.openModule(CommunicationType.Module, false, 100);
-				cs.closeModule(CommunicationType.Module);
+				CommunicationManager communicationManager = new CommunicationManager();
+				communicationManager.setCommunicationService(this);
+				communicationManager.openModule(CommunicationType.Module, false, 100);
+				communicationManager.closeModule(CommunicationType.Module);
 
 				usbDeviceFound = true;
 				// Any responding device is reported as DefaultDongle.
@@ -345,7 +345,7 @@ public class CommunicationDriver implements ICommunicationService {
 	 */
 	private void processReceivingData(byte[] receivedData) {
 		try {
-			System.out.println("%%L\u00c3\u00a4nge der empfangenene Daten: " + receivedData.length);
+			System.out.println("%%L\u00e4nge der empfangenene Daten: " + receivedData.length);
 			if (receivedData.length >= 6 && receivedData[0] == 0x55) {
 				if (getInstance().getReceiveListener() != null) {
 
