@@ -115,7 +115,7 @@ public class FirmwareContentLine {
         byte[] result = new byte[byteCount];
 
         for (int i = 0; i < array.length; i++) {
-            result[i] = (byte) ((byte) Integer.parseInt(array[i], 16) & 0xff);
+            result[i] = (byte) Integer.parseInt(array[i], 16);
         }
 
         return result;

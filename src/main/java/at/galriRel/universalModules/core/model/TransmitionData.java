@@ -67,7 +67,7 @@ public class TransmitionData {
         int i = 0;
 
         for (byte bVal : getContent()) {
-            bytes[4 + i] += bVal;
+            bytes[4 + i] = bVal;
             i++;
         }
 
@@ -89,11 +89,9 @@ public class TransmitionData {
         iChecksum += ((int) getControlByte() & 0xff);
 
         for (int pData : getContent())
-            iChecksum += ((int) pData & 0xff);
+            iChecksum += (pData & 0xff);
 
-        int bytes = Integer.parseInt(Integer.toHexString(~((int) (iChecksum & 0xFFFF)) + 1 & 0xFFFF), 16);
-
-        return bytes;
+        return Integer.parseInt(Integer.toHexString(~((int) (iChecksum & 0xFFFF)) + 1 & 0xFFFF), 16);
     }
 
     /**
@@ -108,11 +106,9 @@ public class TransmitionData {
         iChecksum += ((int) getControlByte() & 0xff);
 
         for (int pData : getContent())
-            iChecksum += ((int) pData & 0xff);
+            iChecksum += (pData & 0xff);
 
-        String str = Integer.toHexString(~((int) (iChecksum & 0xFFFF)) + 1 & 0xFFFF);
-
-        return str;
+        return Integer.toHexString(~((int) (iChecksum & 0xFFFF)) + 1 & 0xFFFF);
     }
 
     /**

@@ -21,7 +21,7 @@ public class DataTypeHandler {
      */
     public static byte intToByte(int value) {
         // Keeps only the low 8 bits, so 300 (0x12C) becomes 44 and 200 becomes -56.
-        return (byte) ((byte) value & 0xff);
+        return (byte) value;
     }
 
     /**

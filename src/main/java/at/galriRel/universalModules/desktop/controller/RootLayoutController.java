@@ -604,7 +604,7 @@ public class RootLayoutController implements Initializable, Serializable
     private boolean hasWebviewValidationErrors()
     {
     	String json = (String)webEngine.executeScript("hasValidationError()");
-    	return (json.toLowerCase().equals("true")) ? true : false;
+    	return json.toLowerCase().equals("true");
     }
     
     private void refreshValidationMessagesInWebview()
@@ -641,7 +641,7 @@ public class RootLayoutController implements Initializable, Serializable
         		{
         			// Code byte und belegt byte
         			byte[] header = new byte[2];
-        			header[0] = (byte)(byte)(i + metadata.getStartingCodeByte() & 0xff);
+        			header[0] = (byte)(i + metadata.getStartingCodeByte() & 0xff);
         			header[1] = 1;
         			
 	        		// Jede Row des 2D Arrays bauen (ist dann eine Zeile aus der Tabelle im HTML)
@@ -659,7 +659,7 @@ public class RootLayoutController implements Initializable, Serializable
 	    		for (int i = elements2d.length; i < metadata.getCount(); i++)
 	    		{
 	    			byte[] unused = new byte[metadata.getSize()];
-	    			unused[0] = (byte)(byte)(i + metadata.getStartingCodeByte() & 0xff);
+	    			unused[0] = (byte)(i + metadata.getStartingCodeByte() & 0xff);
 	    			for (int j = 1; j < metadata.getSize(); j++)
 	    				unused[j] = (byte)0xff;
 	    			data = ArrayUtils.addAll(data, unused);

@@ -68,8 +68,7 @@ public class WebInputElement {
 
 			// With one byte only the low 8 bits survive, so 300 is stored as 44.
 			if (modelMetadata.getByteCount() == 1) {
-				// Byte wird mit & 0xff maskiert da es ein unsigned byte ist
-				returnBytes[0] = (byte) ((byte) val & 0xff);
+				returnBytes[0] = (byte) val;
 			} else if (modelMetadata.getByteCount() == 2) {
 				returnBytes[0] = DataTypeHandler.intToByteArray(val)[1];
 				returnBytes[1] = DataTypeHandler.intToByteArray(val)[0];

@@ -18,8 +18,7 @@ public class ApplicationSettings {
 
 	public static String getLastSelectedPath() {
 		try {
-			String path = Preferences.userNodeForPackage(RootLayoutController.class).get("LastSelectedPath", "");
-			return path;
+			return Preferences.userNodeForPackage(RootLayoutController.class).get("LastSelectedPath", "");
 		} catch (Exception e) {
 			return "";
 		}
