@@ -48,17 +48,17 @@ public class NotificationManager {
 		List<NotificationInfo> notifications = new ArrayList<NotificationInfo>();
 
 		// Splitting on line.separator matches the separator downloadContent puts after each line.
-		String[] wantedHelp = downloadContent(NOTIFICATION_FILE_URL).split(System.getProperty("line.separator"));
+		String[] lines = downloadContent(NOTIFICATION_FILE_URL).split(System.getProperty("line.separator"));
 
-		for (String wanted : wantedHelp) {
-			String[] nameValuePair = wanted.split(";");
+		for (String line : lines) {
+			String[] values = line.split(";");
 
 			// Lines with other field counts are skipped. String.split drops trailing empty fields,
 			// so "5;text;" yields 2. A non-numeric id throws and discards the whole list.
-			if (nameValuePair.length == 2) {
-				notifications.add(new NotificationInfo(Integer.parseInt(nameValuePair[0]), nameValuePair[1]));
-			} else if (nameValuePair.length == 3) {
-				notifications.add(new NotificationInfo(Integer.parseInt(nameValuePair[0]), nameValuePair[1], nameValuePair[2]));
+			if (values.length == 2) {
+				notifications.add(new NotificationInfo(Integer.parseInt(values[0]), values[1]));
+			} else if (values.length == 3) {
+				notifications.add(new NotificationInfo(Integer.parseInt(values[0]), values[1], values[2]));
 			}
 		}
 		
@@ -69,11 +69,11 @@ public class NotificationManager {
 
 	}
 
-	public String downloadContent(String fileName) throws Exception {
-		URL url = new URL(fileName);
+	public String downloadContent(String fileUrl) throws Exception {
+		URL url = new URL(fileUrl);
 		URLConnection connection = url.openConnection();
 		connection.connect();
-		String str = "";
+		String content = "";
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
@@ -83,12 +83,12 @@ public class NotificationManager {
 			builder.append(inputLine).append(System.getProperty("line.separator"));
 		in.close();
 
-		str = builder.toString();
+		content = builder.toString();
 
 		// drop blank lines
-		str = str.replaceAll("(?m)^[ \t]*\r?\n", "");
+		content = content.replaceAll("(?m)^[ \t]*\r?\n", "");
 
-		return str;
+		return content;
 	}
 
 	private List<Byte> convertBytesToList(byte[] in) {

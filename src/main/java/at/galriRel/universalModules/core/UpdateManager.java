@@ -145,12 +145,12 @@ public class UpdateManager {
 
     /**
      * @param downloadUrl: URL.
-     * @param isUrl:       true = der Inhalt wird entpackt
+     * @param unzip:       true = der Inhalt wird entpackt
      * @description: Download des Inhaltes von einem Server.
      * @return String; Content des Files
      * @throws Exception
      */
-    public String downloadContent(String downloadUrl, boolean isUrl) throws Exception {
+    public String downloadContent(String downloadUrl, boolean unzip) throws Exception {
         URL url = new URL(downloadUrl);
         URLConnection connection = url.openConnection();
         connection.connect();
@@ -159,7 +159,7 @@ public class UpdateManager {
         StringBuilder stringBuilder;
         String content = "";
 
-        if (isUrl) {
+        if (unzip) {
             content = decompressFirmwareFile(connection.getInputStream());
         } else {
             bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

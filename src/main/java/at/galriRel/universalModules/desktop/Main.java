@@ -102,14 +102,12 @@ public class Main extends Application {
                 // Window, update and notification preferences all share the node of
                 // RootLayoutController's package.
                 Preferences prefs = Preferences.userNodeForPackage(RootLayoutController.class);
-                // The value stored under "Height" ends up as the stage height and "Width" as the
-                // stage width, whatever the local names say. The defaults are 700 high and 1200
-                // wide.
-                double Width = prefs.getDouble("Height", 700);
-                double Height = prefs.getDouble("Width", 1200);
+                // The defaults are 700 high and 1200 wide.
+                double height = prefs.getDouble("Height", 700);
+                double width = prefs.getDouble("Width", 1200);
 
-                primaryStage.setHeight(Width);
-                primaryStage.setWidth(Height);
+                primaryStage.setHeight(height);
+                primaryStage.setWidth(width);
             } catch (Exception e){}
 
             // Shutdown onClose

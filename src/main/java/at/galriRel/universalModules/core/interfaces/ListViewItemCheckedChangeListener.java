@@ -6,7 +6,7 @@ package at.galriRel.universalModules.core.interfaces;
 public interface ListViewItemCheckedChangeListener {
     /**
      * @param index: Index der veraenderten CheckBox
-     * @param checkBox: checked Wert der CheckBox
+     * @param checked: checked Wert der CheckBox
      */
-    public void onCheckedChanged(int index, boolean checkBox);
+    public void onCheckedChanged(int index, boolean checked);
 }

@@ -1,6 +1,7 @@
 package at.galriRel.universalModules.desktop.controller;
 
 import at.galriRel.universalModules.core.util.ErrorHandler;
+import at.galriRel.universalModules.desktop.Main;
 
 import java.awt.Desktop;
 import java.net.URI;
@@ -47,7 +48,7 @@ public class AboutController implements Initializable{
 			}
 		});
 		
-		aboutLabel.setText("Version 1.0 | Contoso Devices");
+		aboutLabel.setText("Version " + Main.VERSION + " | Contoso Devices");
 	}
 	
 	/**

@@ -824,18 +824,18 @@ public class RootLayoutController implements Initializable, Serializable
                     {
                     	try
                     	{
-                    		int helper = 1;
+                    		int progress = 1;
                             while (!Thread.currentThread().isInterrupted())
                             {
-                            	final int helper2 = helper;
+                            	final int currentProgress = progress;
                             	Platform.runLater(new Runnable()
                                 {
                                     public void run()
                                     {
-                                        progressDialog.setProgress(helper2);
+                                        progressDialog.setProgress(currentProgress);
                                     }
                                 });
-                            	helper++;
+                            	progress++;
                                 Thread.sleep(130);
                             }
                     	}
@@ -919,18 +919,18 @@ public class RootLayoutController implements Initializable, Serializable
                     {
                     	try
                     	{
-                    		int helper = 1;
+                    		int progress = 1;
                             while (!Thread.currentThread().isInterrupted())
                             {
-                            	final int helper2 = helper;
+                            	final int currentProgress = progress;
                             	Platform.runLater(new Runnable()
                                 {
                                     public void run()
                                     {
-                                        progressDialog.setProgress(helper2);
+                                        progressDialog.setProgress(currentProgress);
                                     }
                                 });
-                            	helper++;
+                            	progress++;
                                 Thread.sleep(130);
                             }
                     	}
